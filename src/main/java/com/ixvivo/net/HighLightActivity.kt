@@ -297,7 +297,7 @@ class HighLightActivity : AppCompatActivity() {
             try {
                 val htmlM3u8 = Api.getInstance().getHtmlFullWithHeader(masterUrl, header)
                 if (!TextUtils.isEmpty(htmlM3u8)) {
-                    val listLink = Utils.getVideoFromMasterM3u8(htmlM3u8, masterUrl)
+                    val listLink = Utils.getVideoFromMasterM3u8(htmlM3u8!!, masterUrl)
                     if (listLink != null && listLink.isNotEmpty()) {
                         withContext(Dispatchers.Main) {
                             progressDialog?.dismiss()

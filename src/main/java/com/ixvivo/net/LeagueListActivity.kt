@@ -248,7 +248,7 @@ class LeagueListActivity : AppCompatActivity() {
             try{
                 val data = Api.getInstance().getHtmlFullWithHeader(masterUrl,header)
                 if(!TextUtils.isEmpty(data)){
-                    val playlists = Utils.getVideoFromMasterM3u8(data,masterUrl)
+                    val playlists = Utils.getVideoFromMasterM3u8(data!!,masterUrl)
                     if(playlists != null && !playlists.isEmpty()){
                         withContext(Main){
 
@@ -421,7 +421,7 @@ class LeagueListActivity : AppCompatActivity() {
             // A null listener allows the button to dismiss the dialog and take no further action.
             .setNegativeButton(android.R.string.no, null)
             .show()
-        this@LeagueListActivity.dialogInstall?.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus()
+        this@LeagueListActivity.dialogInstall?.getButton(DialogInterface.BUTTON_POSITIVE)?.requestFocus()
     }
 
     private  fun requestPermission( requestCode:Int,activity: Activity) {

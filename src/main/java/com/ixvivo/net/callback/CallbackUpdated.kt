@@ -9,5 +9,5 @@ interface CallbackUpdated {
     fun onUpdateStart()
     fun onUpdateError()
     fun onUpdateProgress(value: Int)
-    fun onUpdateSuccess(file: File)
+    fun onUpdateSuccess(file: File?)
 }

@@ -91,7 +91,7 @@ class ListMatchFragment : BaseFragment() {
         domain?.let { getListMatch(pos, it) }
     }
 
-    private fun showData(data: String, domain: String) {
+    private fun showData(data: String?, domain: String) {
         val json = Gson()
         val token = json.fromJson(data, JsonObject::class.java)
         val jsonData = token.getAsJsonArray("data")
@@ -290,7 +290,7 @@ class ListMatchFragment : BaseFragment() {
                 val html = Api.getInstance().getHtmlFullWithHeader(masterUrl, headers)
 
                 if (!TextUtils.isEmpty(html)) {
-                    val links = Utils.getVideoFromMasterM3u8(html, masterUrl)
+                    val links = Utils.getVideoFromMasterM3u8(html!!, masterUrl)
                     if (links != null && !links.isEmpty()) {
                         withContext(Dispatchers.Main) {
                             val intent = Intent()

@@ -7,7 +7,7 @@ package com.ixvivo.net.model
 class Link {
     var name = ""
     var url = ""
-    var nameMatch = ""
+    var nameMatch: String? = ""
     override fun toString(): String {
         return name
     }

@@ -101,5 +101,7 @@ class Api {
         val instance: Api by lazy {
             Holder.INSTANCE
         }
+
+        @JvmName("api") fun getInstance(): Api = instance
     }
 }

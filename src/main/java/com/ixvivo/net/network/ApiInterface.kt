@@ -20,9 +20,6 @@ import retrofit2.http.Url
 
 interface ApiInterface {
     @GET
-    fun getHtml(@Url url: String): String
-
-    @GET
     suspend fun getHtmlWithHeader(
         @Url url: String,
         @HeaderMap header: Map<String, String>

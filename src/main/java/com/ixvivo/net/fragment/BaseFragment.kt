@@ -1,0 +1,25 @@
+package com.ixvivo.net.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+
+/**
+ * Inflates getLayoutId() and calls loadData() once that view exists.
+ */
+abstract class BaseFragment : Fragment() {
+    abstract fun getLayoutId(): Int
+
+    abstract fun loadData()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(getLayoutId(), container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        loadData()
+    }
+}
