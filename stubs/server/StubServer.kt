@@ -60,7 +60,7 @@ object StubServer {
         val data = data()
         val parts = path.trim('/').split('/')
         return when {
-            path.endsWith("/config.json") -> json(data["config"])
+            path.endsWith("/config.json") -> data["config"]?.let { json(it) } ?: notFound()
             path == "/tiengruoi" -> linkPage(data["sites"].asJsonArray)
             path == "/api/tournament/menu" -> json(wrap(JsonArray().apply {
                 data["tournaments"].asJsonArray.forEach { add(menuItem(it.asJsonObject)) }

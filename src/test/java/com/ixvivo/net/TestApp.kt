@@ -1,11 +1,19 @@
 package com.ixvivo.net
 
 import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ixvivo.net.fragment.ListMatchFragment
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
 /** Runs the stand-in servers on the tests' own data, and waits for the app's background work. */
@@ -33,4 +41,15 @@ object TestApp {
         }
         fail("timed out waiting for $what")
     }
+
+    /** The requests that the stand-in has had since the last call. */
+    fun requests(): List<RecordedRequest> =
+        generateSequence { StubServer.server.takeRequest(0, TimeUnit.MILLISECONDS) }.toList()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    /** The match list of the tab at pos, once that tab has loaded. */
+    fun tab(activity: FragmentActivity, pos: Int): ListView? =
+        activity.supportFragmentManager.fragments.filterIsInstance<ListMatchFragment>().firstOrNull { it.pos == pos }?.view
+            ?.takeIf { it.findViewById<View>(R.id.loading).visibility == View.GONE }?.findViewById(R.id.lvMatch)
 }
