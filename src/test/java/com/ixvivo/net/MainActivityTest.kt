@@ -133,6 +133,13 @@ class MainActivityTest {
         assertEquals(listOf("Cup", "9"), listOf(intent.getStringExtra("name"), intent.getStringExtra("id")))
     }
 
+    @Test
+    fun highlightButtonOpensTheHighlights() {
+        val activity = start()
+        activity.findViewById<View>(R.id.imgHighLight).performClick()
+        assertEquals(HighLightActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
     private fun findList(view: View): ListView? = when (view) {
         is ListView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }

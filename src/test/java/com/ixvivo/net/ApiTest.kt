@@ -1,0 +1,46 @@
+package com.ixvivo.net
+
+import com.google.gson.JsonParser
+import com.ixvivo.net.network.Api
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
+
+@RunWith(RobolectricTestRunner::class)
+class ApiTest {
+    @Test
+    fun otherCallsReachTheNetworkThroughApiRequestsClients() = runBlocking {
+        TestApp.serve()
+        TestApp.requests()
+        val api = Api.getInstance()
+        val live = "https://live.example/api/match/live"
+        fun liveIds(json: String?) = JsonParser.parseString(json).asJsonObject["data"].asJsonArray.map { it.asJsonObject["id"].asString }
+        assertEquals(listOf("live"), liveIds(api.getHtmlFull(live)))
+        assertEquals(listOf("live"), liveIds(api.getDataAhuhuhu213(live).body().toString()))
+        assertEquals(listOf("live"), liveIds(api.getLiteModelist(live).await().toString()))
+
+        fun text(value: String) = value.toRequestBody("text/plain".toMediaType())
+        val file = MultipartBody.Part.createFormData("file", "a.srt", text("1\n00:00:01,000 --> 00:00:02,000\nGoal\n"))
+        for (call in listOf<suspend () -> Any?>(
+            { api.getRequestSearchSubscene("https://api.example/subtitles/search", "goal") },
+            { api.uploadSubtitles(text("partner"), text("1700000000"), text("a.srt"), text("hash"), file) }
+        )) {
+            assertEquals(404, try { call(); 200 } catch (e: HttpException) { e.code() })
+        }
+
+        val requests = TestApp.requests()
+        assertEquals(
+            listOf("GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "POST /subtitles/search", "POST /file/upload"),
+            requests.map { "${it.method} ${it.path}" }
+        )
+        assertEquals("query=goal&l=", requests[3].body.readUtf8())
+        assertTrue(requests[4].body.readUtf8().contains("name=\"partner_code\""))
+    }
+}
