@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (pom.xml): unpacks the AARs that Maven copied into target/aars onto the
 # class paths, links the app's and their resources with Debian's aapt into R.java and the resource
-# APK that Robolectric reads, and makes the stand-in servers' key (stubs/README.md).
+# APK that Robolectric reads, and makes the stand-in servers' key (README.md, Stand-ins).
 set -euo pipefail
 target=$1 keystore=$2
 base=$(cd "$target/.." && pwd)
