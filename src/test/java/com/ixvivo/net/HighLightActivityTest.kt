@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.ixvivo.net.TestApp.config
 import com.ixvivo.net.TestApp.dialog
+import com.ixvivo.net.TestApp.played
+import com.ixvivo.net.TestApp.player
 import com.ixvivo.net.TestApp.waitFor
 import com.ixvivo.net.adapter.HighLightVbAdapter
 import org.junit.Assert.assertEquals
@@ -76,12 +78,7 @@ class HighLightActivityTest {
         val grid = grid(open(), 3)
         grid.performItemClick(null, 0, 0)
         assertEquals("Waiting...", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message.toString())
-        var intent: android.content.Intent? = null
-        waitFor("the player") { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        assertEquals(
-            listOf("com.nx.video.player/com.nx.video.player.PlayerActivityLive", "https://cdn.example/h1.mp4", "vebo_live", "First ", "https://media-f.example/"),
-            listOf("path", "source", "name", "referer").map { intent!!.getStringExtra(it) }.let { listOf(intent!!.component!!.flattenToString()) + it }
-        )
+        assertEquals(player("https://cdn.example/h1.mp4", "First ", "https://media-f.example/"), played())
 
         grid.performItemClick(null, 2, 0)
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Highlight unavailable" }

@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonObject
 import com.ixvivo.net.TestApp.config
 import com.ixvivo.net.TestApp.dialog
+import com.ixvivo.net.TestApp.played
+import com.ixvivo.net.TestApp.player
+import com.ixvivo.net.TestApp.started
 import com.ixvivo.net.TestApp.waitFor
 import com.ixvivo.net.adapter.MatchAdapter
 import com.ixvivo.net.adapter.MatchListAdapter
@@ -65,21 +68,6 @@ class PlayTest {
         val matches = (list.adapter as? MatchAdapter)?.list ?: (list.adapter as MatchListAdapter).list
         list.performItemClick(null, matches.indexOfFirst { it.id == id }, 0)
     }
-
-    private fun started(): Intent {
-        var intent: Intent? = null
-        waitFor("an activity to start") { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
-        return intent!!
-    }
-
-    private fun played(): List<String?> {
-        val intent = started()
-        return listOf(intent.component?.flattenToString(), intent.getStringExtra("path"), intent.getStringExtra("source"),
-            intent.getStringExtra("name"), intent.getStringExtra("referer"))
-    }
-
-    private fun player(path: String, name: String, referer: String) =
-        listOf("com.nx.video.player/com.nx.video.player.PlayerActivityLive", path, "vebo_live", name, referer)
 
     private fun installed(apk: String, title: String) {
         val intent = started()

@@ -1,5 +1,6 @@
 package com.ixvivo.net
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -12,6 +13,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
@@ -52,4 +54,21 @@ object TestApp {
     fun tab(activity: FragmentActivity, pos: Int): ListView? =
         activity.supportFragmentManager.fragments.filterIsInstance<ListMatchFragment>().firstOrNull { it.pos == pos }?.view
             ?.takeIf { it.findViewById<View>(R.id.loading).visibility == View.GONE }?.findViewById(R.id.lvMatch)
+
+    /** The next activity that the app starts. */
+    fun started(): Intent {
+        var intent: Intent? = null
+        waitFor("an activity to start") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The player's component and extras of the next activity that the app starts. */
+    fun played(): List<String?> {
+        val intent = started()
+        return listOf(intent.component?.flattenToString(), intent.getStringExtra("path"), intent.getStringExtra("source"),
+            intent.getStringExtra("name"), intent.getStringExtra("referer"))
+    }
+
+    fun player(path: String, name: String, referer: String) =
+        listOf("com.nx.video.player/com.nx.video.player.PlayerActivityLive", path, "vebo_live", name, referer)
 }
