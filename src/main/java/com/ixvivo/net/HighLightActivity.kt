@@ -277,7 +277,7 @@ class HighLightActivity : AppCompatActivity() {
 
                 if (!TextUtils.isEmpty(link) && link.startsWith("http")) {
                     if (link != null && (link.contains("master.m3u8") || link.contains("playlist.m3u8"))) {
-                        gotoPlay(link, "https://media-f.example/", title)
+                        requestMasterM3u8(link, "https://media-f.example/", "com.nx.video.player", title)
                     } else
                         gotoPlay(link, "https://media-f.example/", title)
                 }

@@ -25,6 +25,7 @@ class ApiTest {
         assertEquals(listOf("live"), liveIds(api.getHtmlFull(live)))
         assertEquals(listOf("live"), liveIds(api.getDataAhuhuhu213(live).body().toString()))
         assertEquals(listOf("live"), liveIds(api.getLiteModelist(live).await().toString()))
+        assertEquals(listOf("live"), liveIds(api.getDataFromUrl(live).execute().body().toString()))
 
         fun text(value: String) = value.toRequestBody("text/plain".toMediaType())
         val file = MultipartBody.Part.createFormData("file", "a.srt", text("1\n00:00:01,000 --> 00:00:02,000\nGoal\n"))
@@ -37,10 +38,10 @@ class ApiTest {
 
         val requests = TestApp.requests()
         assertEquals(
-            listOf("GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "POST /subtitles/search", "POST /file/upload"),
+            listOf("GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "POST /subtitles/search", "POST /file/upload"),
             requests.map { "${it.method} ${it.path}" }
         )
-        assertEquals("query=goal&l=", requests[3].body.readUtf8())
-        assertTrue(requests[4].body.readUtf8().contains("name=\"partner_code\""))
+        assertEquals("query=goal&l=", requests[4].body.readUtf8())
+        assertTrue(requests[5].body.readUtf8().contains("name=\"partner_code\""))
     }
 }

@@ -13,6 +13,7 @@ import com.ixvivo.net.TestApp.played
 import com.ixvivo.net.TestApp.player
 import com.ixvivo.net.TestApp.waitFor
 import com.ixvivo.net.adapter.HighLightVbAdapter
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,9 +47,11 @@ class HighLightActivityTest {
         val activity = open()
         val grid = grid(activity, 3)
         assertEquals(listOf("First ", "Second", "Third "), (grid.adapter as HighLightVbAdapter).list.map { it.name })
-        val item = grid.adapter.getView(0, null, grid)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Ho_Chi_Minh")) // created_at is UTC, shown at UTC+7
+        val item = try { grid.adapter.getView(0, null, grid) } finally { TimeZone.setDefault(zone) }
         assertEquals("First ", item.findViewById<TextView>(R.id.tvTitle).text.toString())
-        assertEquals("14-12-2026 8:15 PM", item.findViewById<TextView>(R.id.tvDate).text.toString())
+        assertEquals("15-12-2026 3:15 AM", item.findViewById<TextView>(R.id.tvDate).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vLoading).visibility)
 
         TestApp.serve { it["highlights"].asJsonArray.add(it["highlights"].asJsonArray[0]) }
@@ -79,6 +82,8 @@ class HighLightActivityTest {
         grid.performItemClick(null, 0, 0)
         assertEquals("Waiting...", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message.toString())
         assertEquals(player("https://cdn.example/h1.mp4", "First ", "https://media-f.example/"), played())
+        grid.performItemClick(null, 1, 0)
+        assertEquals(player("https://cdn.example/vod/hc/hi.m3u8", "Second", "https://media-f.example/"), played())
 
         grid.performItemClick(null, 2, 0)
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Highlight unavailable" }

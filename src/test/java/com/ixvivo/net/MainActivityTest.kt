@@ -108,7 +108,7 @@ class MainActivityTest {
         val today = tab(activity, 1)!!
         val live = today.adapter.getView(4, null, today)
         assertEquals(
-            listOf("Portuguese Championship", "live", SimpleDateFormat("dd/MM/yyyy").format(Date()), "10:00", "Benfica", "2", "Porto", "1"),
+            listOf("Portuguese Championship", "live", SimpleDateFormat("dd/MM/yyyy").format(Date()), "21:45", "Benfica", "2", "Porto", "1"),
             listOf(R.id.tvLeague, R.id.tvStatus, R.id.tvDate, R.id.tvTime, R.id.tvNameHome, R.id.tvScoreHome, R.id.tvNameAway, R.id.tvScoreAway)
                 .map { text(live, it) }
         )

@@ -20,7 +20,7 @@ class UtilsTest {
     @Test
     fun dayAndHostRules() {
         val time = java.util.GregorianCalendar(2026, 0, 5, 21, 7).timeInMillis
-        assertEquals(listOf("20260105", "05/01/2026", "09:07"), listOf(Utils.getToday(time), Utils.getTodayTitle(time), Utils.getTimePlay(time)))
+        assertEquals(listOf("20260105", "05/01/2026", "21:07"), listOf(Utils.getToday(time), Utils.getTodayTitle(time), Utils.getTimePlay(time)))
         assertEquals("https://cdn.example/", Utils.getDomainHost("http://cdn.example:8080/live/a.mp4?x=1"))
     }
 }

@@ -10,6 +10,7 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class Utils {
@@ -66,8 +67,7 @@ class Utils {
         }
 
         fun getTimePlay(time:Long):String{
-            // "hh" is a 12-hour clock with no AM/PM marker.
-            val dateForm = SimpleDateFormat("hh:mm")
+            val dateForm = SimpleDateFormat("HH:mm")
             return dateForm.format(Date(time))
         }
 
@@ -111,8 +111,9 @@ class Utils {
         }
 
         fun checkDate(time:String):String{
-            // 'Z' is matched as a literal, so the time is read in the default time zone.
+            // 'Z' marks UTC, so the time is read in UTC and shown in the default time zone.
             val inputFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            inputFormatter.timeZone = TimeZone.getTimeZone("UTC")
             val outputFormatter = SimpleDateFormat("dd-MM-yyyy h:mm a")
             val formattedTime = outputFormatter.format(inputFormatter.parse(time))
             return formattedTime

@@ -29,7 +29,7 @@ interface ApiInterface {
     fun getDataList(@Url url: String): Deferred<JsonElement>
 
     @GET
-    suspend fun getCurrentWeatherData(@Url url: String): Call<JsonElement>
+    fun getCurrentWeatherData(@Url url: String): Call<JsonElement>
 
     /**
      * Returning Response leaves non-2xx status and error body to the caller. The suspend methods
