@@ -1,7 +1,8 @@
-// Stand-in for the app's servers (its config, link page, match and highlight APIs, and the hosts of
-// its playlists and APKs), which can't be had here. It serves HTTPS on 127.0.0.1:443 for the host
-// names in stubs/hosts (the JVM reads them through -Djdk.net.hosts.file) and computes every answer
-// from one data file: stubs/data.json, or the file that the system property stubs.data names.
+// Stand-in for the app's servers (its config, link page, match and highlight APIs, subtitle search
+// and upload, and the hosts of its playlists and APKs), which can't be had here. It serves HTTPS on
+// 127.0.0.1:443 for the host names in stubs/hosts (the JVM reads them through -Djdk.net.hosts.file)
+// and computes every answer from one data file: stubs/data.json, or the file that the system
+// property stubs.data names.
 package stubs
 
 import com.google.gson.JsonArray
@@ -20,6 +21,9 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -44,7 +48,7 @@ object StubServer {
         tls.init(keyManagers.keyManagers, null, null)
         server.useHttps(tls.socketFactory, false)
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request.requestUrl!!.encodedPath)
+            override fun dispatch(request: RecordedRequest) = answer(request)
         }
         try {
             server.start(InetAddress.getByName("127.0.0.1"), 443)
@@ -56,9 +60,11 @@ object StubServer {
     private fun data(): JsonObject =
         JsonParser.parseString(File(System.getProperty("stubs.data", "stubs/data.json")).readText()).asJsonObject
 
-    fun answer(path: String): MockResponse {
+    fun answer(request: RecordedRequest): MockResponse {
         val data = data()
+        val path = request.requestUrl!!.encodedPath
         val parts = path.trim('/').split('/')
+        val query = form(request)?.queryParameter("query")
         return when {
             path.endsWith("/config.json") -> data["config"]?.let { json(it) } ?: notFound()
             path == "/tiengruoi" -> linkPage(data["sites"].asJsonArray)
@@ -84,6 +90,8 @@ object StubServer {
                     ?.let { json(wrap(JsonObject().apply { add("video_url", it.asJsonObject["video_url"]) })) }
                     ?: notFound()
             path.endsWith(".m3u8") -> data["playlists"].asJsonObject[path]?.let { playlist(it.asJsonArray) } ?: notFound()
+            path == "/file/upload" -> upload(request)
+            query != null -> subtitlePage(data["subtitles"].asJsonArray, query)
             path.endsWith(".apk") -> data["apks"].asJsonObject[path]
                 ?.let { MockResponse().setBody(Buffer().write(ByteArray(it.asInt))) } ?: notFound()
             else -> notFound()
@@ -105,7 +113,39 @@ object StubServer {
             item.appendElement("a").attr("href", site.asJsonObject["link"].asString)
                 .appendElement("span").addClass("item-name").text(site.asJsonObject["name"].asString)
         }
-        return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page.outerHtml())
+        return html(page)
+    }
+
+    private fun html(page: Document) =
+        MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(page.outerHtml())
+
+    /** The fields of a form POST, read as the query of a URL; null for any other request. */
+    private fun form(request: RecordedRequest) =
+        request.takeIf { it.getHeader("Content-Type")?.startsWith("application/x-www-form-urlencoded") == true }
+            ?.let { "https://localhost/?${it.body.peek().readUtf8()}".toHttpUrl() }
+
+    /** The search page: a link for each subtitle whose title holds the query, ignoring case. */
+    private fun subtitlePage(subtitles: JsonArray, query: String): MockResponse {
+        val page = Document.createShell("")
+        for (subtitle in subtitles.map { it.asJsonObject }.filter { it["title"].asString.contains(query, ignoreCase = true) }) {
+            page.body().appendElement("a").attr("href", subtitle["link"].asString).text(subtitle["title"].asString)
+        }
+        return html(page)
+    }
+
+    /** Gives back an upload's filename and hash parts and the byte count of its file part. */
+    private fun upload(request: RecordedRequest): MockResponse {
+        val boundary = request.getHeader("Content-Type")!!.toMediaType().parameter("boundary")!!
+        val answer = JsonObject()
+        MultipartReader(request.body.peek(), boundary).use { reader ->
+            generateSequence { reader.nextPart() }.forEach { part ->
+                when (val name = part.headers["Content-Disposition"]!!.substringAfter("name=\"").substringBefore('"')) {
+                    "filename", "hash" -> answer.addProperty(name, part.body.readUtf8())
+                    "file" -> answer.addProperty("size", part.body.readByteArray().size)
+                }
+            }
+        }
+        return json(wrap(answer))
     }
 
     private fun menuItem(tournament: JsonObject) = JsonObject().apply {

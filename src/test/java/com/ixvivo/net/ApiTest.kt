@@ -6,12 +6,12 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.jsoup.Jsoup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
@@ -29,19 +29,18 @@ class ApiTest {
 
         fun text(value: String) = value.toRequestBody("text/plain".toMediaType())
         val file = MultipartBody.Part.createFormData("file", "a.srt", text("1\n00:00:01,000 --> 00:00:02,000\nGoal\n"))
-        for (call in listOf<suspend () -> Any?>(
-            { api.getRequestSearchSubscene("https://api.example/subtitles/search", "goal") },
-            { api.uploadSubtitles(text("partner"), text("1700000000"), text("a.srt"), text("hash"), file) }
-        )) {
-            assertEquals(404, try { call(); 200 } catch (e: HttpException) { e.code() })
-        }
+        suspend fun titles(query: String) = Jsoup.parse(api.getRequestSearchSubscene("https://api.example/subtitles/search", query)!!).select("a").map { it.text() }
+        assertEquals(listOf("Goal of the month", "Late GOALS"), titles("goal"))
+        assertEquals(listOf<String>(), titles("penalty"))
+        assertEquals("""{"filename":"a.srt","hash":"hash","size":37}""",
+            api.uploadSubtitles(text("partner"), text("1700000000"), text("a.srt"), text("hash"), file).asJsonObject["data"].toString())
 
         val requests = TestApp.requests()
         assertEquals(
-            listOf("GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "POST /subtitles/search", "POST /file/upload"),
+            listOf("GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "GET /api/match/live", "POST /subtitles/search", "POST /subtitles/search", "POST /file/upload"),
             requests.map { "${it.method} ${it.path}" }
         )
         assertEquals("query=goal&l=", requests[4].body.readUtf8())
-        assertTrue(requests[5].body.readUtf8().contains("name=\"partner_code\""))
+        assertTrue(requests[6].body.readUtf8().contains("name=\"partner_code\""))
     }
 }
