@@ -88,7 +88,7 @@ class HighLightActivity : AppCompatActivity() {
         }
 
         val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        domain = sp?.getString("domain", "https://site-e.example")
+        domain = sp?.getString("domain", null)
         val configJson = sp?.getString("config", "")
         if (!TextUtils.isEmpty(configJson))
             this.config = Gson().fromJson(configJson, Config::class.java)
@@ -101,6 +101,7 @@ class HighLightActivity : AppCompatActivity() {
 
         getHighLight(1)
         findViewById<ImageView>(R.id.imgRefresh).setOnClickListener {
+            requestHighLight?.cancel()
             highLights?.clear()
             adapter?.notifyDataSetChanged()
             findViewById<FrameLayout>(R.id.vLoading).visibility = View.VISIBLE
@@ -243,6 +244,7 @@ class HighLightActivity : AppCompatActivity() {
             }
 
             override fun onUpdateError() {
+                if (!isFinishing) dialogProgress?.dismiss()
             }
         }, applicationContext)
 
@@ -280,7 +282,7 @@ class HighLightActivity : AppCompatActivity() {
                         requestMasterM3u8(link, "https://media-f.example/", "com.nx.video.player", title)
                     } else
                         gotoPlay(link, "https://media-f.example/", title)
-                }
+                } else error("No video link")
             } catch (ex: Exception) {
                 withContext(Dispatchers.Main) {
                     progressDialog?.dismiss()
@@ -350,8 +352,8 @@ class HighLightActivity : AppCompatActivity() {
                         highLights.add(highLightVb)
                     }
                 }
-                this@HighLightActivity.highLights?.addAll(highLights)
                 withContext(Dispatchers.Main) {
+                    this@HighLightActivity.highLights?.addAll(highLights)
                     findViewById<FrameLayout>(R.id.vError).visibility = View.GONE
                     findViewById<FrameLayout>(R.id.vLoading).visibility = View.GONE
                     adapter?.notifyDataSetChanged()
@@ -360,7 +362,7 @@ class HighLightActivity : AppCompatActivity() {
             } catch (ex: Exception) {
                 withContext(Dispatchers.Main) {
                     findViewById<FrameLayout>(R.id.vLoading).visibility = View.GONE
-                    findViewById<FrameLayout>(R.id.vError).visibility = View.VISIBLE
+                    if (page == 1) findViewById<FrameLayout>(R.id.vError).visibility = View.VISIBLE
                 }
             }
         }

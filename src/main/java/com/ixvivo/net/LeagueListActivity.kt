@@ -70,7 +70,7 @@ class LeagueListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_league_list)
         val setting = PreferenceManager.getDefaultSharedPreferences(this)
-        domain = setting?.getString("domain", "https://live.site.example")
+        domain = setting?.getString("domain", null)
         val jsonCfg = setting?.getString("config", "")
 
         if(!TextUtils.isEmpty(jsonCfg)){
@@ -80,8 +80,8 @@ class LeagueListActivity : AppCompatActivity() {
 
         refererPlay = config?.referer_play
         if (domain == null) {
-            domain = config?.domain_cfg
-            domainApi = config?.domain_api
+            domain = config?.domain_cfg ?: "https://live.site.example"
+            domainApi = config?.domain_api ?: domainApi
         }
         val intent = intent
         if (intent != null) {
@@ -114,7 +114,10 @@ class LeagueListActivity : AppCompatActivity() {
 
                 }
             } catch (e: Exception) {
-
+                withContext(Main) {
+                    loading.visibility = View.GONE
+                    Toast.makeText(applicationContext, "Unavaiable", Toast.LENGTH_SHORT).show()
+                }
             }
 
         }
@@ -238,6 +241,9 @@ class LeagueListActivity : AppCompatActivity() {
 
                 }
             } catch (e: Exception) {
+                withContext(Main) {
+                    Toast.makeText(applicationContext, "Unavaiable", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -253,10 +259,14 @@ class LeagueListActivity : AppCompatActivity() {
                         withContext(Main){
 
                             val intent = Intent()
-                            intent.component = ComponentName(
-                                packageName,
-                                "$packageName.PlayerActivityLive"
-                            )
+                            if (packageName == "com.nx.video.player") {
+                                intent.component = ComponentName(
+                                    packageName,
+                                    "$packageName.PlayerActivityLive"
+                                )
+                            } else {
+                                intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(playlists[0].url), "video/*").setPackage(packageName)
+                            }
 
                             intent.putExtra("path",playlists[0].url)
 
@@ -277,10 +287,14 @@ class LeagueListActivity : AppCompatActivity() {
                 withContext(Main){
 
                     val intent = Intent()
-                    intent.component = ComponentName(
-                        packageName,
-                        "$packageName.PlayerActivityLive"
-                    )
+                    if (packageName == "com.nx.video.player") {
+                        intent.component = ComponentName(
+                            packageName,
+                            "$packageName.PlayerActivityLive"
+                        )
+                    } else {
+                        intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(masterUrl), "video/*").setPackage(packageName)
+                    }
 
                         intent.putExtra("path",masterUrl)
 
@@ -504,7 +518,7 @@ class LeagueListActivity : AppCompatActivity() {
             }
 
             override fun onUpdateError() {
-
+                if (!this@LeagueListActivity.isFinishing) dialogProgress?.dismiss()
             }
 
             override fun onUpdateProgress(value: Int) {
@@ -532,6 +546,13 @@ class LeagueListActivity : AppCompatActivity() {
             "player"
          )
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        requestLeague?.cancel()
+        requestLinkPlay?.cancel()
+        requestM3u8?.cancel()
+    }
+
     private fun hasPermissions(activity: Activity): Boolean {
         val permissionState = ContextCompat.checkSelfPermission(activity,
             Manifest.permission.READ_EXTERNAL_STORAGE)

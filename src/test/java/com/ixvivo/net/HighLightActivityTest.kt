@@ -79,9 +79,12 @@ class HighLightActivityTest {
     @Test
     fun tappingOneWaitsThenPlaysItsVideoOrSaysItIsUnavailable() {
         val grid = grid(open(), 3)
+        TestApp.requests()
         grid.performItemClick(null, 0, 0)
         assertEquals("Waiting...", shadowOf(ShadowDialog.getLatestDialog() as ProgressDialog).message.toString())
         assertEquals(player("https://cdn.example/h1.mp4", "First ", "https://media-f.example/"), played())
+        // The detail comes from the config's domain_api, as the list does.
+        assertEquals("api.example", TestApp.requests().first { it.path!!.contains("/detail/") }.getHeader(":authority"))
         grid.performItemClick(null, 1, 0)
         assertEquals(player("https://cdn.example/vod/hc/hi.m3u8", "Second", "https://media-f.example/"), played())
 

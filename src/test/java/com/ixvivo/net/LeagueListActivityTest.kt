@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LeagueListActivityTest {
@@ -34,5 +35,14 @@ class LeagueListActivityTest {
 
         activity.findViewById<View>(R.id.imgBack).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLeagueThatCannotBeHadHidesTheSpinnerAndSaysSo() {
+        TestApp.serve()
+        val intent = Intent(RuntimeEnvironment.getApplication(), LeagueListActivity::class.java).putExtra("id", "404")
+        val activity = buildActivity(LeagueListActivity::class.java, intent).setup().get()
+        waitFor("the spinner to go") { activity.findViewById<View>(R.id.loading).visibility == View.GONE }
+        assertEquals("Unavaiable", ShadowToast.getTextOfLatestToast())
     }
 }

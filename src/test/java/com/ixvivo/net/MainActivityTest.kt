@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -116,6 +117,13 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, live.findViewById<View>(R.id.imgStatus).visibility)
         val upcoming = today.adapter.getView(0, null, today)
         assertEquals(View.GONE, upcoming.findViewById<View>(R.id.imgStatus).visibility)
+    }
+
+    @Test
+    fun aListThatCannotBeHadHidesItsSpinnerAndSaysSo() {
+        val activity = start { data -> data["matches"].asJsonArray.forEach { it.asJsonObject.addProperty("home", "unreadable") } }
+        waitFor("the spinners to go") { (0..4).all { tab(activity, it) != null } }
+        assertEquals("Unavaiable", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

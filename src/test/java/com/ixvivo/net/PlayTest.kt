@@ -163,6 +163,13 @@ class PlayTest {
             assertEquals(player("https://cdn.example/m/v1/index.m3u8", "Master", "https://player.example/"), played())
             tap("gone")
             assertEquals(player("https://cdn.example/gone/master.m3u8", "Gone master", "https://player.example/"), played())
+
+            open(league) { config(it).addProperty("package_name_player", "org.other.player") }
+            for ((id, path) in listOf("master" to "https://cdn.example/m/v1/index.m3u8", "gone" to "https://cdn.example/gone/master.m3u8")) {
+                tap(id)
+                val intent = started()
+                assertEquals(listOf(Intent.ACTION_VIEW, "org.other.player", Uri.parse(path)), listOf(intent.action, intent.`package`, intent.data))
+            }
         }
     }
 

@@ -53,9 +53,8 @@ class MatchAdapter(context:Context, var list : ArrayList<Match>) : ArrayAdapter<
         holder.tvTime?.text = Utils.getTimePlay(match.timestamp)
         holder.tvAwayName?.text = match.away?.name
         holder.tvHomeName?.text = match.home?.name
-        // If scores is null, toString on the null value gives the text "null".
-        holder.tvScoreAway?.text = match.scores?.away.toString()
-        holder.tvScoreHome?.text = match.scores?.home.toString()
+        holder.tvScoreAway?.text = match.scores?.away?.toString()
+        holder.tvScoreHome?.text = match.scores?.home?.toString()
         holder.imgAway?.let {
             Glide.with(context).load(match.away?.logo).into(it)
         }

@@ -52,9 +52,8 @@ class MatchListAdapter(context: Context,var list: ArrayList<Match>) : ArrayAdapt
         holder.tvTime?.text = Utils.getTimePlay(match.timestamp)
         holder.tvAwayName?.text = match.away?.name
         holder.tvHomeName?.text = match.home?.name
-        // If scores is null, the text becomes "null".
-        holder.tvScoreAway?.text = match.scores?.away.toString()
-        holder.tvScoreHome?.text = match.scores?.home.toString()
+        holder.tvScoreAway?.text = match.scores?.away?.toString()
+        holder.tvScoreHome?.text = match.scores?.home?.toString()
         holder.imgAway?.let {
             Glide.with(context).load(match.away?.logo).into(it)
         }

@@ -75,7 +75,7 @@ class ListMatchFragment : BaseFragment() {
         pos = arguments?.getInt("pos", 0)
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
-        domain = preferences?.getString("domain", "https://home.example")
+        domain = preferences?.getString("domain", null)
 
         val json = preferences?.getString("config", "")
         if (!TextUtils.isEmpty(json)) {
@@ -84,8 +84,8 @@ class ListMatchFragment : BaseFragment() {
 
         refererPlay = config?.referer_play
         if (domain == null) {
-            domain = config?.domain_cfg
-            domainApi = config?.domain_api
+            domain = config?.domain_cfg ?: "https://home.example"
+            domainApi = config?.domain_api ?: domainApi
         }
 
         domain?.let { getListMatch(pos, it) }
@@ -204,7 +204,11 @@ class ListMatchFragment : BaseFragment() {
                     }
                 }
             } catch (e: Exception) {
-
+                activity?.let {
+                    withContext(Dispatchers.Main) {
+                        Toast.makeText(it.applicationContext, "Unavaiable", Toast.LENGTH_SHORT).show()
+                    }
+                }
             }
         }
     }
@@ -294,7 +298,11 @@ class ListMatchFragment : BaseFragment() {
                     if (links != null && !links.isEmpty()) {
                         withContext(Dispatchers.Main) {
                             val intent = Intent()
-                            intent.component = ComponentName(packageName, "$packageName.PlayerActivityLive")
+                            if (packageName == "com.nx.video.player") {
+                                intent.component = ComponentName(packageName, "$packageName.PlayerActivityLive")
+                            } else {
+                                intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(links[0].url), "video/*").setPackage(packageName)
+                            }
                             intent.putExtra("path", links[0].url)
                             intent.putExtra("source", "vebo_live")
                             intent.putExtra("name", nameMatch)
@@ -307,7 +315,11 @@ class ListMatchFragment : BaseFragment() {
                 // Fall back to playing the master playlist directly
                 withContext(Dispatchers.Main) {
                     val intent = Intent()
-                    intent.component = ComponentName(packageName, "$packageName.PlayerActivityLive")
+                    if (packageName == "com.nx.video.player") {
+                        intent.component = ComponentName(packageName, "$packageName.PlayerActivityLive")
+                    } else {
+                        intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(masterUrl), "video/*").setPackage(packageName)
+                    }
                     intent.putExtra("path", masterUrl)
                     intent.putExtra("source", "vebo_live")
                     intent.putExtra("name", nameMatch)
@@ -342,7 +354,10 @@ class ListMatchFragment : BaseFragment() {
                         (view?.findViewById(R.id.loading) as ProgressBar).visibility = View.GONE
                     }
                 } catch (e: Exception) {
-
+                    withContext(Dispatchers.Main) {
+                        view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
+                        activity?.let { Toast.makeText(it.applicationContext, "Unavaiable", Toast.LENGTH_SHORT).show() }
+                    }
                 }
             }
         } else {
@@ -354,6 +369,10 @@ class ListMatchFragment : BaseFragment() {
                         (view?.findViewById(R.id.loading) as ProgressBar).visibility = View.GONE
                     }
                 } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
+                        activity?.let { Toast.makeText(it.applicationContext, "Unavaiable", Toast.LENGTH_SHORT).show() }
+                    }
                 }
             }
         }
@@ -366,6 +385,8 @@ class ListMatchFragment : BaseFragment() {
         requestListMatch?.cancel()
         requestLinkPlay?.cancel()
         dialogInstall?.dismiss()
+        dialogLink?.dismiss()
+        dialogProgress?.dismiss()
     }
 
     private fun showDialogInstallPackage(packageName: String, forceApk: Boolean) {
@@ -446,7 +467,7 @@ class ListMatchFragment : BaseFragment() {
                 }
 
                 override fun onUpdateError() {
-
+                    if (!it.isFinishing) dialogProgress?.dismiss()
                 }
             }, it)
 

@@ -33,7 +33,7 @@ class DownloadApk(var updateCallback: CallbackUpdated, context: Context) :
             }
             val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
             try {
-                contentLength = connection.contentLength
+                contentLength = connection.contentLength.takeIf { it > 0 } ?: error("Unknown content length")
             } catch (e: Exception) {
                 // Fallback length used when the content length can't be read
                 contentLength = 8059279
@@ -62,7 +62,7 @@ class DownloadApk(var updateCallback: CallbackUpdated, context: Context) :
 
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        updateCallback.onUpdateProgress((((values[0] as Int) * 100) / contentLength))
+        updateCallback.onUpdateProgress((((values[0] as Int).toLong() * 100) / contentLength).toInt())
     }
 
     override fun onPostExecute(result: File?) {
