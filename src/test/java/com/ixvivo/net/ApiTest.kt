@@ -23,7 +23,7 @@ class ApiTest {
         val live = "https://live.example/api/match/live"
         fun liveIds(json: String?) = JsonParser.parseString(json).asJsonObject["data"].asJsonArray.map { it.asJsonObject["id"].asString }
         assertEquals(listOf("live"), liveIds(api.getHtmlFull(live)))
-        assertEquals(listOf("live"), liveIds(api.getDataAhuhuhu213(live).body().toString()))
+        assertEquals(listOf("live"), liveIds(api.getDataResponse(live).body().toString()))
         assertEquals(listOf("live"), liveIds(api.getLiteModelist(live).await().toString()))
         assertEquals(listOf("live"), liveIds(api.getDataFromUrl(live).execute().body().toString()))
 

@@ -39,11 +39,11 @@ class Api {
 
 
     suspend fun getDataFromUrl(url: String): Call<JsonElement> {
-        return ApiRequest.instance.requestRetrofit.getCurrentWeatherData(url)
+        return ApiRequest.instance.requestRetrofit.getDataFromUrl(url)
     }
 
-    suspend fun getDataAhuhuhu213(url: String): Response<JsonElement> {
-        return ApiRequest.instance.requestRetrofit.getDataahuhu(url)
+    suspend fun getDataResponse(url: String): Response<JsonElement> {
+        return ApiRequest.instance.requestRetrofit.getDataResponse(url)
     }
 
     /**

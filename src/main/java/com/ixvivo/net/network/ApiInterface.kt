@@ -29,14 +29,14 @@ interface ApiInterface {
     fun getDataList(@Url url: String): Deferred<JsonElement>
 
     @GET
-    fun getCurrentWeatherData(@Url url: String): Call<JsonElement>
+    fun getDataFromUrl(@Url url: String): Call<JsonElement>
 
     /**
      * Returning Response leaves non-2xx status and error body to the caller. The suspend methods
      * with plain return types throw HttpException instead.
      */
     @GET
-    suspend fun getDataahuhu(@Url url: String): Response<JsonElement>
+    suspend fun getDataResponse(@Url url: String): Response<JsonElement>
 
     @GET
     suspend fun getHtmlFull(@Url urlRequest: String): String?
@@ -48,7 +48,7 @@ interface ApiInterface {
     @POST
     suspend fun getHtmlPost(
         @Url urlRequest: String,
-        @FieldMap fileds: HashMap<String, String>
+        @FieldMap fields: HashMap<String, String>
     ): String?
 
     @GET("/search/{episode}/{imdbid}/{season}/{language}")
