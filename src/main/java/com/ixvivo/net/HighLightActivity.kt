@@ -111,8 +111,6 @@ class HighLightActivity : AppCompatActivity() {
 
         findViewById<GridView>(R.id.grHighLight).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
             if (highLights != null && highLights!!.size > i) {
-                val packName = config?.package_name_player
-                val packageManager = packageManager
                 if (!Utils.isInstallPackage("com.nx.video.player", packageManager)) {
                     val forceApk = config?.force_apk_player ?: false
                     showDialogInstallPackage("com.nx.video.player", forceApk)

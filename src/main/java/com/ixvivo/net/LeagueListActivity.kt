@@ -83,7 +83,6 @@ class LeagueListActivity : AppCompatActivity() {
             domain = config?.domain_cfg ?: "https://live.site.example"
             domainApi = config?.domain_api ?: domainApi
         }
-        val intent = intent
         if (intent != null) {
             getData(intent)
         }
@@ -331,19 +330,15 @@ class LeagueListActivity : AppCompatActivity() {
                 val builder =
                     AlertDialog.Builder(this@LeagueListActivity, R.style.Dialog_Dark)
                 builder.setTitle("Choose Server")
-                val sourse = listServer
-                val items = playLinks
-                val activity = this@LeagueListActivity
-                val packageNameTemp = packageName
-                builder.setItems(sourse) { dialog, which ->
-                    val linkPlay = items[which].url
-                    val name = items[which].nameMatch
+                builder.setItems(listServer) { dialog, which ->
+                    val linkPlay = playLinks[which].url
+                    val name = playLinks[which].nameMatch
                     if (linkPlay.contains("master.m3u8") || linkPlay.contains("playlist.m3u8")) {
-                        requestMasterM3u8(linkPlay,"https://player.example/",packageNameTemp,name)
+                        requestMasterM3u8(linkPlay,"https://player.example/",packageName,name)
                         return@setItems
                     } else {
-                        if (packageNameTemp == "com.nx.video.player") {
-                            var referer = activity.refererPlay
+                        if (packageName == "com.nx.video.player") {
+                            var referer = refererPlay
                             if (referer == null) {
                                 referer = ""
                             } else if (referer.isEmpty()) {
@@ -351,30 +346,30 @@ class LeagueListActivity : AppCompatActivity() {
                             }
                             val intent = Intent()
                             intent.component = ComponentName(
-                                packageNameTemp,
-                                "$packageNameTemp.PlayerActivityLive"
+                                packageName,
+                                "$packageName.PlayerActivityLive"
                             )
                             intent.putExtra("path",linkPlay)
                             intent.putExtra("source","vebo_live")
                             intent.putExtra("name",name)
                             intent.putExtra("referer",referer)
 
-                            activity.startActivity(intent)
+                            startActivity(intent)
                         } else {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.setDataAndType(
                                 Uri.parse(linkPlay),
                                 "video/*"
                             )
-                            intent.setPackage(packageNameTemp)
+                            intent.setPackage(packageName)
                             intent.putExtra("source", "vebo_live")
                             intent.putExtra(
                                 "referer",
-                                "${activity.domain}/"
+                                "$domain/"
                             )
                             intent.putExtra(Intent.EXTRA_TITLE, name)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            activity.startActivity(intent)
+                            startActivity(intent)
                         }
                     }
 
@@ -486,9 +481,6 @@ class LeagueListActivity : AppCompatActivity() {
                     dialogProgress?.dismiss()
 
                     if (file != null) {
-                        val activity = this@LeagueListActivity
-
-
                         val intent =
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Intent(
                                 Intent.ACTION_VIEW
@@ -501,7 +493,7 @@ class LeagueListActivity : AppCompatActivity() {
                         ) else {
                             intent.data =
                                 FileProvider.getUriForFile(
-                                    activity,
+                                    this@LeagueListActivity,
                                     "com.ixvivo.net.fileprovider",
                                     file
                                 )
@@ -510,7 +502,7 @@ class LeagueListActivity : AppCompatActivity() {
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                        activity.startActivity(intent)
+                        startActivity(intent)
 
                     }
                 }
@@ -528,8 +520,7 @@ class LeagueListActivity : AppCompatActivity() {
 
             }
         }, applicationContext)
-        val activity = this@LeagueListActivity
-        val dialog = AlertDialog.Builder(activity, R.style.Dialog_Dark)
+        val dialog = AlertDialog.Builder(this, R.style.Dialog_Dark)
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null)
         view.findViewById<TextView>(R.id.tvTitle).text = title
         prProgress = view.findViewById(R.id.prDownload)

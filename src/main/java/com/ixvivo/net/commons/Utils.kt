@@ -115,8 +115,7 @@ class Utils {
             val inputFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             inputFormatter.timeZone = TimeZone.getTimeZone("UTC")
             val outputFormatter = SimpleDateFormat("dd-MM-yyyy h:mm a")
-            val formattedTime = outputFormatter.format(inputFormatter.parse(time))
-            return formattedTime
+            return outputFormatter.format(inputFormatter.parse(time))
         }
 
 

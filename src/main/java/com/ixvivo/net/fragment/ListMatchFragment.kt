@@ -117,9 +117,9 @@ class ListMatchFragment : BaseFragment() {
         if (listData.size > 0) {
             context?.let {
                 val adapter = MatchAdapter(it, listData)
-                (view?.findViewById(R.id.lvMatch) as ListView).adapter = adapter
+                view!!.findViewById<ListView>(R.id.lvMatch).adapter = adapter
 
-                (view?.findViewById(R.id.lvMatch) as ListView).setOnItemClickListener { _, _, position, _ ->
+                view!!.findViewById<ListView>(R.id.lvMatch).setOnItemClickListener { _, _, position, _ ->
                     if (listData.size > position) {
                         val matchId = listData[position].id
                         val packageNamePlayer = config?.package_name_player ?: "com.nx.video.player"
@@ -332,7 +332,6 @@ class ListMatchFragment : BaseFragment() {
 
     private fun getListMatch(pos: Int?, domain: String) {
         var times = 0L
-        var url = ""
 
         if (pos != 0) {
             times += when (pos) {
@@ -345,13 +344,13 @@ class ListMatchFragment : BaseFragment() {
 
             val date = Utils.getToday(times)
 
-            url = "$domainApi/api/match/fixture/home/$date"
+            val url = "$domainApi/api/match/fixture/home/$date"
             requestListMatch = CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val html = Api.getInstance().getListMatch(url, domain)
                     withContext(Dispatchers.Main) {
                         showData(html, domain)
-                        (view?.findViewById(R.id.loading) as ProgressBar).visibility = View.GONE
+                        view!!.findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
@@ -366,7 +365,7 @@ class ListMatchFragment : BaseFragment() {
                     val html = Api.getInstance().getListHot("https://live.example/api/match/live")
                     withContext(Dispatchers.Main) {
                         showData(html, domain)
-                        (view?.findViewById(R.id.loading) as ProgressBar).visibility = View.GONE
+                        view!!.findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
@@ -390,7 +389,6 @@ class ListMatchFragment : BaseFragment() {
     }
 
     private fun showDialogInstallPackage(packageName: String, forceApk: Boolean) {
-        var installPackageHandler: AlertDialog? = null
         if (activity!!.isFinishing) {
             return
         }
@@ -400,7 +398,7 @@ class ListMatchFragment : BaseFragment() {
         val message = config?.description_player ?: "Please install video player to watch the match."
 
         activity?.let { act ->
-            installPackageHandler = AlertDialog.Builder(act, R.style.Dialog_Dark)
+            dialogInstall = AlertDialog.Builder(act, R.style.Dialog_Dark)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.yes, { dialog, which ->
@@ -427,8 +425,7 @@ class ListMatchFragment : BaseFragment() {
                     .show()
         }
 
-        dialogInstall = installPackageHandler
-        installPackageHandler?.getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
+        dialogInstall?.getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
     }
 
     private fun downloadFile(urlApk: String) {
@@ -446,13 +443,11 @@ class ListMatchFragment : BaseFragment() {
                             val intent: Intent
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
-                                var data = FileProvider.getUriForFile(it, "com.ixvivo.net.fileprovider", file)
-                                intent.setData(data)
+                                intent.data = FileProvider.getUriForFile(it, "com.ixvivo.net.fileprovider", file)
                                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                             } else {
                                 intent = Intent(Intent.ACTION_VIEW)
-                                val data = Uri.fromFile(file)
-                                intent.setDataAndType(data, "application/vnd.android.package-archive")
+                                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent)
@@ -473,7 +468,7 @@ class ListMatchFragment : BaseFragment() {
 
             val builder = AlertDialog.Builder(it, R.style.Dialog_Dark)
             val view = LayoutInflater.from(it).inflate(R.layout.dialog_progress, null)
-            (view.findViewById(R.id.tvTitle) as TextView).text = "Install video player"
+            view.findViewById<TextView>(R.id.tvTitle).text = "Install video player"
             prProgress = view.findViewById<ProgressBar>(R.id.prDownload)
 
             builder.setView(view)

@@ -62,7 +62,7 @@ class DownloadApk(var updateCallback: CallbackUpdated, context: Context) :
 
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        updateCallback.onUpdateProgress((((values[0] as Int).toLong() * 100) / contentLength).toInt())
+        updateCallback.onUpdateProgress(((values[0]!!.toLong() * 100) / contentLength).toInt())
     }
 
     override fun onPostExecute(result: File?) {
