@@ -315,11 +315,11 @@ class LeagueListActivity : AppCompatActivity() {
         val playLinks:ArrayList<Link> = ArrayList()
         var listServer = arrayOf<String>()
         for( element in  datas){
-            val link = element.asJsonObject["name"].asString
+            val name = element.asJsonObject["name"].asString
             val url = element.asJsonObject["url"].asString
-            listServer = append(listServer,"Server $link")
+            listServer = append(listServer,"Server $name")
             val linkObj = Link()
-            linkObj.name = link
+            linkObj.name = name
             linkObj.nameMatch = nameMatch
             linkObj.url = url
             playLinks.add(linkObj)

@@ -36,7 +36,7 @@ class HighLightVbAdapter(context: Context,var list : ArrayList<HighLightVb>) : A
         // row's data.
         val highLightVb = list[position]
         holder.tvTitle?.text = highLightVb.name
-        holder.imgHome?.let {
+        holder.imgThumb?.let {
             Glide.with(context).load(highLightVb.image).into(it)
         }
         holder.tvDate?.text = Utils.checkDate(highLightVb.time)
@@ -49,6 +49,6 @@ class HighLightVbAdapter(context: Context,var list : ArrayList<HighLightVb>) : A
     class HighLightHolder(itemView:View){
         val tvTitle : TextView? = itemView.findViewById(R.id.tvTitle)
         val tvDate : TextView? = itemView.findViewById(R.id.tvDate)
-        val imgHome :ImageView? = itemView.findViewById(R.id.img_thumb)
+        val imgThumb :ImageView? = itemView.findViewById(R.id.img_thumb)
     }
 }

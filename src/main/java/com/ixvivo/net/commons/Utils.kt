@@ -38,9 +38,9 @@ class Utils {
         }
 
         fun getVideoFromMasterM3u8(data: String, urlMaster: String): List<Link> {
-            val str = urlMaster.toHttpUrl()
-            val urlObj = str.newBuilder().apply {
-                removePathSegment(str.pathSize - 1)
+            val masterHttpUrl = urlMaster.toHttpUrl()
+            val urlObj = masterHttpUrl.newBuilder().apply {
+                removePathSegment(masterHttpUrl.pathSize - 1)
                 addPathSegment("")
                 query(null)
                 fragment(null)
@@ -50,8 +50,8 @@ class Utils {
             // Text before the first stream tag is discarded. The variant URI is the line right
             // after each tag line.
             for (content in data.substringAfter("#EXT-X-STREAM-INF:").split("#EXT-X-STREAM-INF:")) {
-                val streamInfo = content.substringAfter("\n").substringBefore("\n")
-                getAbsoluteUrl(streamInfo, urlMaster, masterBase)?.let {
+                val variantUrl = content.substringAfter("\n").substringBefore("\n")
+                getAbsoluteUrl(variantUrl, urlMaster, masterBase)?.let {
                     val link = Link()
                     link.url = it
                     linkList.add(link)

@@ -92,11 +92,11 @@ class ListMatchFragment : BaseFragment() {
     }
 
     private fun showData(data: String?, domain: String) {
-        val json = Gson()
-        val token = json.fromJson(data, JsonObject::class.java)
-        val jsonData = token.getAsJsonArray("data")
+        val gson = Gson()
+        val jsonObject = gson.fromJson(data, JsonObject::class.java)
+        val jsonData = jsonObject.getAsJsonArray("data")
         val typeList = object : TypeToken<List<Match>>() {}.type
-        val listData: ArrayList<Match> = json.fromJson(jsonData, typeList)
+        val listData: ArrayList<Match> = gson.fromJson(jsonData, typeList)
 
         // Translate known Vietnamese tournament names
         for (match in listData) {
@@ -142,9 +142,9 @@ class ListMatchFragment : BaseFragment() {
         requestLinkPlay = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val html = Api.getInstance().getUrlPlay(url, domain)
-                val json = Gson()
-                val token = json.fromJson(html, JsonObject::class.java)
-                val jsonData = token.get("data").asJsonObject
+                val gson = Gson()
+                val jsonObject = gson.fromJson(html, JsonObject::class.java)
+                val jsonData = jsonObject.get("data").asJsonObject
                 if (jsonData.get("play_urls").isJsonNull) {
                     activity?.let {
                         withContext(Dispatchers.Main) {
